@@ -233,10 +233,10 @@ class LightPluginContainer(
         // Receives the same results list, so whatever the graph adds there comes before the mount
         // results. Only the pairs it returns are mounted.
         val ordered = LightPluginGraph.topologicalOrder(
-            candidates = descriptors,
-            loadedKeys = loaded.keys,
+            pending = descriptors,
+            alreadyLoaded = loaded.keys,
             isNativePresent = { isNativePresent(it, provider) },
-            results = results,
+            errors = results,
         )
         // mountLocked checks hard dependencies again against the live map, so a plugin whose
         // dependency failed to mount earlier in this loop fails with a missing-plugin message.
@@ -327,7 +327,7 @@ class LightPluginContainer(
         }
         // Success, id, plugin and cause come from the target's own remount, so a dependent failure
         // shows only in the message.
-        primary.copy(message = message, elapsedMs = elapsedMs)
+        primary.copy(message = message, durationMs = elapsedMs)
     }
 
     /**

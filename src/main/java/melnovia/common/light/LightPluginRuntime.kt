@@ -106,13 +106,13 @@ object LightPluginRuntime {
         val dir = directory()
         val data = dataRoot(hostContext)
         val container = LightPluginContainer(
-            hostContext = hostContext,
+            initialHostContext = hostContext,
             directory = dir,
             dataRoot = data,
-            jarCacheDir = File(dir, ".runtime"),
-            selfIdentifier = CONTAINER_ID,
-            isolated = true,
-            enableWorkspace = false
+            stagingDir = File(dir, ".runtime"),
+            containerId = CONTAINER_ID,
+            isKernelManaged = true,
+            createDirIfMissing = false
         )
         nativeContainer = container
         return container
