@@ -364,7 +364,12 @@ class LightPluginContainer(
         val previousJars = loaded.values.map { it.sourceJar }
         unloadAllLocked()
         // The host is switched between teardown and remount, so mountLocked hands the new host to
-        // the loader.
+        // the loader. A container that is not kernel-managed closes with its host, so it moves to
+        // the new host's closeables.
+        if (!isKernelManaged) {
+            hostContext.removeCloseable(this)
+            newHost.addCloseable(this)
+        }
         hostContext = newHost
         val provider = PlatformProvider.resolveFor(newHost)
         // JARs that no longer exist are dropped without producing a result.

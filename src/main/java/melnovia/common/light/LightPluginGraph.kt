@@ -82,10 +82,13 @@ object LightPluginGraph {
             }
         }
 
-        // Uses Kahn's algorithm: each edge into a plugin adds one to its in-degree. A repeated
-        // dependency counts twice and is also released twice, so the totals still reach zero.
+        // Uses Kahn's algorithm: each hard edge into a plugin adds one to its in-degree. A repeated
+        // dependency counts twice and is also released twice, so the totals still reach zero. Soft
+        // edges are counted apart in softDegree: they order plugins but never block one.
         val dependentsByKey = mutableMapOf<String, MutableList<String>>()
         val inDegree = mutableMapOf<String, Int>()
+        val softDependentsByKey = mutableMapOf<String, MutableList<String>>()
+        val softDegree = mutableMapOf<String, Int>()
         for (key in valid) {
             val descriptor = pending.getValue(key).second
             var degree = 0
@@ -102,27 +105,39 @@ object LightPluginGraph {
                     !in alreadyLoaded -> if (!isNativePresent(dependency)) degree++
                 }
             }
+            var softCount = 0
             for (optional in descriptor.softDepends) {
                 val optionalKey = normalizeKey(optional)
                 if (optionalKey in valid) {
-                    dependentsByKey.getOrPut(optionalKey) { mutableListOf() } += key
-                    degree++
+                    softDependentsByKey.getOrPut(optionalKey) { mutableListOf() } += key
+                    softCount++
                 }
             }
             inDegree[key] = degree
+            softDegree[key] = softCount
         }
 
         // Example: A depends on B and B on C. The degrees are C=0, B=1 and A=1, which gives the
         // order C, B, A.
-        val queue = ArrayDeque(inDegree.filterValues { it == 0 }.keys)
+        val queue = ArrayDeque(inDegree.keys.filter { inDegree[it] == 0 && softDegree[it] == 0 })
         val ordered = mutableListOf<Pair<File, LightPluginDescriptor>>()
-        while (queue.isNotEmpty()) {
-            val key = queue.removeFirst()
+        while (true) {
+            // When only soft edges hold the rest back (soft cycles, or a soft dependency that is
+            // itself blocked), the first plugin whose hard dependencies are met goes next.
+            val key = queue.pollFirst()
+                ?: inDegree.keys.firstOrNull { inDegree[it] == 0 && softDegree.getValue(it) > 0 }
+                ?: break
+            softDegree[key] = 0
             ordered += pending.getValue(key)
             dependentsByKey[key].orEmpty().forEach { dependent ->
                 val remaining = inDegree.getValue(dependent) - 1
                 inDegree[dependent] = remaining
-                if (remaining == 0) queue += dependent
+                if (remaining == 0 && softDegree[dependent] == 0) queue += dependent
+            }
+            softDependentsByKey[key].orEmpty().forEach { dependent ->
+                val remaining = softDegree.getValue(dependent) - 1
+                softDegree[dependent] = remaining
+                if (remaining == 0 && inDegree[dependent] == 0) queue += dependent
             }
         }
 

@@ -119,6 +119,11 @@ class PluginContext(
         synchronized(closeables) { closeables += closeable }
     }
 
+    /** Stops [closeable] from closing with the context. */
+    fun removeCloseable(closeable: AutoCloseable) {
+        synchronized(closeables) { closeables.remove(closeable) }
+    }
+
     /**
      * Enters [stage] and runs the tasks registered for it. Called by the context's platform
      * session.

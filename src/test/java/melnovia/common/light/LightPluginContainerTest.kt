@@ -1,6 +1,7 @@
 /*
  * A host's own light-plugin container: one per host, load and loadAll with their dependency
- * rules, unload, reload and reloadAll, and the registry that find and activeContainers read.
+ * rules, unload, reload and reloadAll, rebindHost, and the registry that find and
+ * activeContainers read.
  */
 package melnovia.common.light
 
@@ -65,13 +66,19 @@ class LightPluginContainerTest {
         jar("y", "name: y\ndepend: [x]")
         jar("dup1", "name: dup")
         jar("dup2", "name: DUP")
+        jar("softa", "name: softa\nsoftdepend: [softb]")
+        jar("softb", "name: softb\nsoftdepend: [softa]")
+        jar("blocked", "name: blocked\ndepend: [lacking]")
+        jar("later", "name: later\nsoftdepend: [blocked]")
 
         val failures = container.loadAll().filterNot { it.success }.associate { it.id to it.message }
         assertTrue(failures.getValue("lacking").endsWith("missing required plugin(s): Nobody"))
         assertTrue(failures.getValue("x").contains("cyclic"))
         assertTrue(failures.getValue("y").contains("cyclic"))
         assertTrue(failures.getValue("DUP").startsWith("Duplicate light plugin id"))
-        assertEquals(listOf("dup", "native"), container.list().map { it.id })
+        assertTrue(failures.getValue("blocked").contains("unsatisfied"))
+        val loaded = container.list().map { it.id }
+        assertEquals(listOf("dup", "native", "later", "softa", "softb"), loaded)
     }
 
     @Test
@@ -109,6 +116,22 @@ class LightPluginContainerTest {
         jar("c", "name: c")
         container.reloadAll()
         assertEquals(listOf("a", "c"), container.list().map { it.id })
+    }
+
+    @Test
+    fun rebindHostMovesTheContainerToTheNewHost() {
+        val oldHost = hostSession("Old", LifeCycle.ACTIVE)
+        val newHost = hostSession("New", LifeCycle.ACTIVE)
+        val container = LightPluginContainer.of(oldHost.context, temp.root)
+        jar("a", "name: a")
+        container.loadAll()
+        container.rebindHost(newHost.context)
+
+        oldHost.lifeCycle(LifeCycle.DISABLE)
+        assertFalse(container.isClosed)
+        assertTrue(container["a"]!!.isActive)
+        newHost.lifeCycle(LifeCycle.DISABLE)
+        assertTrue(container.isClosed)
     }
 
     @Test
