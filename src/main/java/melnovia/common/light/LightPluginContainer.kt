@@ -488,7 +488,7 @@ class LightPluginContainer(
         provider?.isNativePluginPresent(name) == true
 
     companion object {
-        private const val RUNTIME_DIR_NAME = ".runtime"
+        internal const val RUNTIME_DIR_NAME = ".runtime"
         /**
          * Stores the container in its host context, so of(hostContext) returns the same instance
          * on later calls.

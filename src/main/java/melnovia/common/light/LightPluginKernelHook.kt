@@ -12,7 +12,7 @@ import melnovia.common.runtime.kernel.KernelHostHandler
  */
 class LightPluginKernelHook : KernelHostHandler {
 
-    override fun id() = "melnovia:light-plugins"
+    override fun id() = LightPluginRuntime.HANDLER_ID
 
     override fun onKernelStart(hostContext: PluginContext) {
         LightPluginRuntime.startNative(hostContext)

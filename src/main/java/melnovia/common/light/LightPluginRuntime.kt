@@ -109,7 +109,7 @@ object LightPluginRuntime {
             initialHostContext = hostContext,
             directory = dir,
             dataRoot = data,
-            stagingDir = File(dir, ".runtime"),
+            stagingDir = File(dir, LightPluginContainer.RUNTIME_DIR_NAME),
             containerId = CONTAINER_ID,
             isKernelManaged = true,
             createDirIfMissing = false
