@@ -178,8 +178,8 @@ class LightPluginContainer(
         val provider = PlatformProvider.resolveFor(hostContext)
         // A descriptor error is turned into a failure result whose id is the JAR name without its
         // extension.
-        val descriptorResult = runCatching { LightPluginDescriptor.read(jar, provider) }
-        val descriptor = descriptorResult.getOrElse { return@withLock descriptorFailure(jar, it) }
+        val descriptor = runCatching { LightPluginDescriptor.read(jar, provider) }
+            .getOrElse { return@withLock descriptorFailure(jar, it) }
         // Ids that normalize to the same key count as the same plugin.
         if (loaded.containsKey(LightPluginGraph.normalizeKey(descriptor.id))) {
             return@withLock LightPluginResult(false, descriptor.id, "LightPlugin '${descriptor.id}' is already loaded.")

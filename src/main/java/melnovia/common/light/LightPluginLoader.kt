@@ -265,7 +265,7 @@ class LightPluginLoader(
      */
     private fun elapsedMs(started: Long): Long = (System.nanoTime() - started) / 1_000_000L
 
-    private inline fun loadFailure(
+    private fun loadFailure(
         id: String,
         started: Long,
         message: String,

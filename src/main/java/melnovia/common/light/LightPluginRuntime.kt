@@ -11,8 +11,6 @@ package melnovia.common.light
 
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.JvmStatic
-import kotlin.jvm.Volatile
 import melnovia.boot.Environment
 import melnovia.common.LifeCycle
 import melnovia.common.MelnoVia
@@ -104,11 +102,10 @@ object LightPluginRuntime {
      */
     private fun createContainerLocked(hostContext: PluginContext): LightPluginContainer {
         val dir = directory()
-        val data = dataRoot(hostContext)
         val container = LightPluginContainer(
             initialHostContext = hostContext,
             directory = dir,
-            dataRoot = data,
+            dataRoot = dataRoot(hostContext),
             stagingDir = File(dir, LightPluginContainer.RUNTIME_DIR_NAME),
             containerId = CONTAINER_ID,
             isKernelManaged = true,
