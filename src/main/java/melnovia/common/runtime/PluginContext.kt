@@ -24,7 +24,6 @@ class PluginContext(
     classLoader: ClassLoader,
 ) {
 
-    private val indexedLoader = classLoader
     private val values = ConcurrentHashMap<ContextKey<*>, Any>()
     private val tasks = mutableListOf<StageTask>()
     private val closeables = mutableListOf<AutoCloseable>()
@@ -144,7 +143,7 @@ class PluginContext(
         }
         val toClose = synchronized(closeables) { closeables.asReversed().toList() }
         toClose.forEach { runCatching { it.close() } }
-        OPEN_CONTEXTS.remove(indexedLoader, this)
+        pluginClassLoader?.let { OPEN_CONTEXTS.remove(it, this) }
         nativePlugin = null
         pluginClassLoader = null
         isClosed = true
